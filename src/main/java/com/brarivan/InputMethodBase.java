@@ -41,10 +41,23 @@ public abstract class InputMethodBase extends InputMethodService {
 		return mInputViewManager.initView(this, mScreenWidth, mScreenHeight);
 	}
 
+	/** Creates the keyboard's views when Android first starts a field, before it is shown. */
+	@Override
+	public void onInitializeInterface() {
+		super.onInitializeInterface();
+		onEvent(new KeyboardEvent(-268435428, 0));
+	}
+
+	/** Android starts each field here, whether or not the on-screen keyboard is shown. */
+	@Override
+	public void onStartInput(EditorInfo attribute, boolean restarting) {
+		super.onStartInput(attribute, restarting);
+		mInputConnection = getCurrentInputConnection();
+	}
+
 	@Override
 	public void onStartInputView(EditorInfo attribute, boolean restarting) {
 		super.onStartInputView(attribute, restarting);
-		mInputConnection = getCurrentInputConnection();
 		mDirectInputMode = false;
 		mInputViewManager.setPreferences(PreferenceManager.getDefaultSharedPreferences(this), attribute);
 	}

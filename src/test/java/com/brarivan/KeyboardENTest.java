@@ -51,13 +51,17 @@ public class KeyboardENTest {
 	/** Creates the keyboard as Android does and binds it to a new field. */
 	private void start(int inputType, int imeOptions) {
 		ime = Robolectric.buildService(KeyboardEN.class).create().get();
-		ime.setInputView(ime.onCreateInputView());
 		keyboard = (DefaultSoftKeyboardEN) ime.mInputViewManager;
 		edit(inputType, imeOptions);
 	}
 
-	/** Binds the keyboard to a new field, as Android does when the user taps one. */
+	/** Binds the keyboard to a new field and shows it, as Android does when the user taps one. */
 	private void edit(int inputType, int imeOptions) {
+		ime.onStartInputView(bind(inputType, imeOptions), false);
+	}
+
+	/** Starts a new field as Android does for each field it focuses, the keyboard not shown. */
+	private EditorInfo bind(int inputType, int imeOptions) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
 		field = new EditText(activity);
 		field.setInputType(inputType);
@@ -69,7 +73,7 @@ public class KeyboardENTest {
 		ReflectionHelpers.callInstanceMethod(ime, "doStartInput",
 				ClassParameter.from(InputConnection.class, ic), ClassParameter.from(EditorInfo.class, info),
 				ClassParameter.from(boolean.class, false));
-		ime.onStartInputView(info, false);
+		return info;
 	}
 
 	private SharedPreferences.Editor settings() {
@@ -363,6 +367,22 @@ public class KeyboardENTest {
 		hardKey(KeyEvent.KEYCODE_B);
 		hardKey(KeyEvent.KEYCODE_1);
 		assertEquals("ab1", text());
+	}
+
+	@Test
+	public void hardwareKeysTypeWithoutTheOnScreenKeyboard() {
+		ime = Robolectric.buildService(KeyboardEN.class).create().get();
+		bind(InputType.TYPE_CLASS_TEXT, 0);
+		EditText first = field;
+		hardKey(KeyEvent.KEYCODE_H);
+		hardKey(KeyEvent.KEYCODE_I);
+		hardKey(KeyEvent.KEYCODE_SHIFT_LEFT);
+		hardKey(KeyEvent.KEYCODE_A);
+		assertEquals("hiA", text());
+		bind(InputType.TYPE_CLASS_TEXT, 0);
+		hardKey(KeyEvent.KEYCODE_B);
+		assertEquals("b", text());
+		assertEquals("hiA", first.getText().toString());
 	}
 
 	private void assertIndicator(int id, int textColor, int background) {
