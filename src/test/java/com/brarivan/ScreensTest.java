@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -11,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.text.style.URLSpan;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -64,6 +66,9 @@ public class ScreensTest {
 	public void aboutShowsTheCopyright() {
 		TextView info = (TextView) preference(InfoPreference.class).getView(null, null);
 		assertEquals(settings.getString(R.string.CopyrightInfo), info.getText().toString());
+		TypedValue background = new TypedValue();
+		settings.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+		assertTrue(Color.luminance(background.data) < 0.2f);
 	}
 
 	@Test
