@@ -227,7 +227,7 @@ public class KeyboardEN extends InputMethodBase {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(m_brSDcardEvent, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(m_brSDcardEvent, intentFilter);
+			registerReceiver(m_brSDcardEvent, intentFilter, "com.brarivan.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		mSoundManager = new SoundManager(this);
 

@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PermissionInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
+import android.os.Build;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -34,12 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -188,12 +192,23 @@ public class KeyboardENTest {
 	}
 
 	@Test
-	public void recordedSpeechIsTyped() {
+	public void recordedSpeechIsTyped() throws Exception {
 		start(InputType.TYPE_CLASS_TEXT, 0);
 		ime.sendBroadcast(new Intent("BROADCAST_RECORDED_SPEECH")
 				.putStringArrayListExtra("SPEECH", new ArrayList<String>(Arrays.asList("good", "morning"))));
 		ShadowLooper.idleMainLooper();
 		assertEquals("good morning ", text());
+		// Before Android 13 only this app's signature permission keeps other apps' broadcasts out.
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+		try {
+			ime = Robolectric.buildService(KeyboardEN.class).create().get();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		List<ShadowApplication.Wrapper> receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers();
+		String permission = receivers.get(receivers.size() - 1).broadcastPermission;
+		assertEquals(PermissionInfo.PROTECTION_SIGNATURE, ime.getPackageManager().getPermissionInfo(permission, 0).protectionLevel);
 	}
 
 	private int iconOf(int code) {
