@@ -123,7 +123,7 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 	private boolean mOptSoundEnabled = true;
 	private boolean mOpenMenu = false;
 	private boolean mDismissKeyboard = false;
-	private int mPreviousKeyMod = 0;
+	private int mPreviousKeyMode = 0;
 
 	private int mImeOption = 0;
 
@@ -370,105 +370,105 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 
 	public void updateIndicator(int mode) {
 		Resources res = mWnn.getResources();
-		TextView text1 = (TextView) mSubView.findViewById(R.id.shift);
-		TextView text2 = (TextView) mSubView.findViewById(R.id.alt);
+		TextView shiftText = (TextView) mSubView.findViewById(R.id.shift);
+		TextView altText = (TextView) mSubView.findViewById(R.id.alt);
 
 		// Unknown modes show shift and alt as off. mSubView must contain the shift and alt text
 		// views.
 		switch (mode) {
 		case HARD_KEYMODE_SHIFT_LOCK_ALT_LOCK:
-			text1.setTextColor(res
+			shiftText.setTextColor(res
 					.getColor(R.color.indicator_textcolor_caps_lock));
-			text2.setTextColor(res
+			altText.setTextColor(res
 					.getColor(R.color.indicator_textcolor_alt_lock));
-			text1.setBackgroundColor(res
+			shiftText.setBackgroundColor(res
 					.getColor(R.color.indicator_background_lock_caps));
-			text2.setBackgroundColor(res
+			altText.setBackgroundColor(res
 					.getColor(R.color.indicator_background_lock_alt));
 			break;
 		case HARD_KEYMODE_SHIFT_OFF_ALT_LOCK:
-			text1.setTextColor(res
+			shiftText.setTextColor(res
 					.getColor(R.color.indicator_textcolor_caps_off));
-			text2.setTextColor(res
+			altText.setTextColor(res
 					.getColor(R.color.indicator_textcolor_alt_lock));
-			text1.setBackgroundColor(res
+			shiftText.setBackgroundColor(res
 					.getColor(R.color.indicator_textbackground_default));
-			text2.setBackgroundColor(res
+			altText.setBackgroundColor(res
 					.getColor(R.color.indicator_background_lock_alt));
 			break;
 		case HARD_KEYMODE_SHIFT_ON_ALT_LOCK:
-			text1.setTextColor(res
+			shiftText.setTextColor(res
 					.getColor(R.color.indicator_textcolor_caps_on));
-			text2.setTextColor(res
+			altText.setTextColor(res
 					.getColor(R.color.indicator_textcolor_alt_lock));
-			text1.setBackgroundColor(res
+			shiftText.setBackgroundColor(res
 					.getColor(R.color.indicator_textbackground_default));
-			text2.setBackgroundColor(res
+			altText.setBackgroundColor(res
 					.getColor(R.color.indicator_background_lock_alt));
 			break;
 		case HARD_KEYMODE_SHIFT_LOCK_ALT_ON:
-			text1.setTextColor(res
+			shiftText.setTextColor(res
 					.getColor(R.color.indicator_textcolor_caps_lock));
-			text2.setTextColor(res.getColor(R.color.indicator_textcolor_alt_on));
-			text1.setBackgroundColor(res
+			altText.setTextColor(res.getColor(R.color.indicator_textcolor_alt_on));
+			shiftText.setBackgroundColor(res
 					.getColor(R.color.indicator_background_lock_caps));
-			text2.setBackgroundColor(res
+			altText.setBackgroundColor(res
 					.getColor(R.color.indicator_textbackground_default));
 			break;
 		case HARD_KEYMODE_SHIFT_OFF_ALT_ON:
-			text1.setTextColor(res
+			shiftText.setTextColor(res
 					.getColor(R.color.indicator_textcolor_caps_off));
-			text2.setTextColor(res.getColor(R.color.indicator_textcolor_alt_on));
-			text1.setBackgroundColor(res
+			altText.setTextColor(res.getColor(R.color.indicator_textcolor_alt_on));
+			shiftText.setBackgroundColor(res
 					.getColor(R.color.indicator_textbackground_default));
-			text2.setBackgroundColor(res
+			altText.setBackgroundColor(res
 					.getColor(R.color.indicator_textbackground_default));
 			break;
 		case HARD_KEYMODE_SHIFT_ON_ALT_ON:
-			text1.setTextColor(res.getColor(R.color.indicator_textcolor_caps_on));
-			text2.setTextColor(res.getColor(R.color.indicator_textcolor_alt_on));
-			text1.setBackgroundColor(res
+			shiftText.setTextColor(res.getColor(R.color.indicator_textcolor_caps_on));
+			altText.setTextColor(res.getColor(R.color.indicator_textcolor_alt_on));
+			shiftText.setBackgroundColor(res
 					.getColor(R.color.indicator_textbackground_default));
-			text2.setBackgroundColor(res
+			altText.setBackgroundColor(res
 					.getColor(R.color.indicator_textbackground_default));
 			break;
 		case HARD_KEYMODE_SHIFT_LOCK_ALT_OFF:
-			text1.setTextColor(res
+			shiftText.setTextColor(res
 					.getColor(R.color.indicator_textcolor_caps_lock));
-			text2.setTextColor(res
+			altText.setTextColor(res
 					.getColor(R.color.indicator_textcolor_alt_off));
-			text1.setBackgroundColor(res
+			shiftText.setBackgroundColor(res
 					.getColor(R.color.indicator_background_lock_caps));
-			text2.setBackgroundColor(res
+			altText.setBackgroundColor(res
 					.getColor(R.color.indicator_textbackground_default));
 			break;
 		case HARD_KEYMODE_SHIFT_OFF_ALT_OFF:
-			text1.setTextColor(res
+			shiftText.setTextColor(res
 					.getColor(R.color.indicator_textcolor_caps_off));
-			text2.setTextColor(res
+			altText.setTextColor(res
 					.getColor(R.color.indicator_textcolor_alt_off));
-			text1.setBackgroundColor(res
+			shiftText.setBackgroundColor(res
 					.getColor(R.color.indicator_textbackground_default));
-			text2.setBackgroundColor(res
+			altText.setBackgroundColor(res
 					.getColor(R.color.indicator_textbackground_default));
 			break;
 		case HARD_KEYMODE_SHIFT_ON_ALT_OFF:
-			text1.setTextColor(res.getColor(R.color.indicator_textcolor_caps_on));
-			text2.setTextColor(res
+			shiftText.setTextColor(res.getColor(R.color.indicator_textcolor_caps_on));
+			altText.setTextColor(res
 					.getColor(R.color.indicator_textcolor_alt_off));
-			text1.setBackgroundColor(res
+			shiftText.setBackgroundColor(res
 					.getColor(R.color.indicator_textbackground_default));
-			text2.setBackgroundColor(res
+			altText.setBackgroundColor(res
 					.getColor(R.color.indicator_textbackground_default));
 			break;
 		default:
-			text1.setTextColor(res
+			shiftText.setTextColor(res
 					.getColor(R.color.indicator_textcolor_caps_off));
-			text2.setTextColor(res
+			altText.setTextColor(res
 					.getColor(R.color.indicator_textcolor_alt_off));
-			text1.setBackgroundColor(res
+			shiftText.setBackgroundColor(res
 					.getColor(R.color.indicator_textbackground_default));
-			text2.setBackgroundColor(res
+			altText.setBackgroundColor(res
 					.getColor(R.color.indicator_textbackground_default));
 		}
 	}
@@ -785,7 +785,7 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 	}
 
 	public int getPreviousKeyMode() {
-		return mPreviousKeyMod;
+		return mPreviousKeyMode;
 	}
 
 	public int getKeyboardType() {
@@ -1036,7 +1036,7 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 		if (kbd != null) {
 			mWnn.setCandidatesViewShown(false);
 			// The previous keymode is saved only when the switch succeeds.
-			mPreviousKeyMod = mCurrentKeyMode;
+			mPreviousKeyMode = mCurrentKeyMode;
 			mCurrentKeyMode = mode;
 			changeKeyboard(kbd);
 		}
@@ -1115,7 +1115,7 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 
 
 
-	public void UpdateEnterKeyIcons(int mImeOption) {
+	public void UpdateEnterKeyIcons(int imeOption) {
 		Keyboard curr_keyboard = mKeyboardView.getKeyboard();
 		List<Keyboard.Key> keys = curr_keyboard.getKeys();
 		for (int i = 0; i < keys.size(); i++) {
@@ -1128,7 +1128,7 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 				// an action case and gets the plain enter icon. For example, IME_ACTION_GO (2)
 				// with the flag (0x40000000) gives 0x40000002, which falls to default. Only the
 				// first enter key is updated.
-				switch (mImeOption & (EditorInfo.IME_MASK_ACTION | EditorInfo.IME_FLAG_NO_ENTER_ACTION)) {
+				switch (imeOption & (EditorInfo.IME_MASK_ACTION | EditorInfo.IME_FLAG_NO_ENTER_ACTION)) {
 				case EditorInfo.IME_ACTION_GO:
 					keys.get(i).iconPreview = null;
 					keys.get(i).icon = null;

@@ -22,7 +22,7 @@ public abstract class InputMethodBase extends InputMethodService {
 	/** The keyboard is to be reset when its window next hides */
 	protected boolean mForceClose;
 	protected boolean mConcatenatedCandidate;
-	protected int mPreviousInputChareCode;
+	protected int mPreviousInputCharCode;
 
 	protected int mScreenWidth;
 	protected int mScreenHeight;

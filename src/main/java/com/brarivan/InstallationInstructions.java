@@ -31,8 +31,8 @@ public class InstallationInstructions extends Activity {
 		else {
 			setContentView( R.layout.installation_text_new );
 	
-			Button buttonSetLanguage = (Button) findViewById(R.id.setasdefault);
-			buttonSetLanguage.setOnClickListener( new View.OnClickListener() {
+			Button buttonSetDefault = (Button) findViewById(R.id.setasdefault);
+			buttonSetDefault.setOnClickListener( new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
 						InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -107,12 +107,12 @@ public class KeyboardEN extends InputMethodBase {
 	/**
 	 * Adds the apostrophe to known contractions typed without it.
 	 */
-	private String corretWordIfNeeded(String candidate) {
+	private String correctWordIfNeeded(String candidate) {
 		if (candidate.length() == 0)
 			return candidate;
 		String tempCandidate = candidate.trim();
 		char ch = candidate.charAt(candidate.length() - 1);
-		final String wordSeparatorOldafterSwiptype = (ch == SPACE[0] || ch == '\t') ? " "
+		final String trailingSeparator = (ch == SPACE[0] || ch == '\t') ? " "
 				: "";
 
 		if (((" theyll theyre maam youll theyve weve youve youre couldve wouldve shouldve ")
@@ -122,7 +122,7 @@ public class KeyboardEN extends InputMethodBase {
 			candidate = tempCandidate.substring(0, tempCandidate.length() - 2)
 					+ "'"
 					+ tempCandidate.substring(tempCandidate.length() - 2,
-							tempCandidate.length()) + wordSeparatorOldafterSwiptype;
+							tempCandidate.length()) + trailingSeparator;
 		} else if (((" heres hed hasnt ones "
 				+ "twos threes someones everyones neithers anothers thats youd theres "
 				+ "mightnt mustnt " + "doesnt hes shes whos whats wheres whens whos whys "
@@ -134,12 +134,12 @@ public class KeyboardEN extends InputMethodBase {
 			candidate = tempCandidate.substring(0, tempCandidate.length() - 1)
 					+ "'"
 					+ tempCandidate.substring(tempCandidate.length() - 1,
-							tempCandidate.length()) + wordSeparatorOldafterSwiptype;
+							tempCandidate.length()) + trailingSeparator;
 		} else if (((" im ive " + "").indexOf(" "
 				+ (tempCandidate.toLowerCase()) + " ")) > -1) {
 			candidate = "I'"
 					+ tempCandidate.substring(1, tempCandidate.length())
-					+ wordSeparatorOldafterSwiptype;
+					+ trailingSeparator;
 		}
 		return candidate;
 	}
@@ -225,9 +225,9 @@ public class KeyboardEN extends InputMethodBase {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("BROADCAST_RECORDED_SPEECH");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(m_brSDcardEvent, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(mSpeechReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(m_brSDcardEvent, intentFilter, "com.brarivan.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+			registerReceiver(mSpeechReceiver, intentFilter, "com.brarivan.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		mSoundManager = new SoundManager(this);
 
@@ -238,7 +238,7 @@ public class KeyboardEN extends InputMethodBase {
 		super.onDestroy();
 		mSoundManager.dispose();
 		mSoundManager = null;
-		unregisterReceiver(m_brSDcardEvent);
+		unregisterReceiver(mSpeechReceiver);
 
 	}
 	/*
@@ -256,7 +256,7 @@ public class KeyboardEN extends InputMethodBase {
 
 	private String mWordSeparators = ".,;:!?";
 	private boolean mAutoCaps = false;
-	private int mKerboardStyle = 0;
+	private int mKeyboardStyle = 0;
 	private boolean mEnableAutoHideKeyboard = true;
 	/*
 	 * (non-Javadoc)
@@ -294,7 +294,7 @@ public class KeyboardEN extends InputMethodBase {
 		mComposingText.clear();
 
 		((DefaultSoftKeyboard) mInputViewManager).resetCurrentKeyboard();
-		((DefaultSoftKeyboard) mInputViewManager).changeKeyboardKeysCase(mKerboardStyle!=1);
+		((DefaultSoftKeyboard) mInputViewManager).changeKeyboardKeysCase(mKeyboardStyle!=1);
 		((DefaultSoftKeyboard) mInputViewManager).ChangeKeyIconsBasedOnSkins();
 
 	}
@@ -416,7 +416,7 @@ public class KeyboardEN extends InputMethodBase {
 					} else {
 						insertCharToComposingText(ev.chars);
 						mPreviousEventCode = ev.code;
-						mPreviousInputChareCode = ev.chars[0];
+						mPreviousInputCharCode = ev.chars[0];
 						ret = true;
 					}
 					break;
@@ -767,7 +767,7 @@ public class KeyboardEN extends InputMethodBase {
 	 */
 	private void commitText(int layer) {
 		final String candidate = mComposingText.toString(layer);
-		final String tmp = corretWordIfNeeded(candidate);
+		final String tmp = correctWordIfNeeded(candidate);
 		mInputConnection.commitText(tmp, 1);
 	}
 
@@ -839,7 +839,7 @@ public class KeyboardEN extends InputMethodBase {
 		else {			
 			mEnableAutoHideKeyboard = false;
 			mOptTwoSpaces = mOptEnterPeriod = preference.getBoolean("two_spaces", true); 
-			mKerboardStyle = Integer.parseInt(preference.getString(getString(R.string.SettingsKeyboardStyle), "0"));
+			mKeyboardStyle = Integer.parseInt(preference.getString(getString(R.string.SettingsKeyboardStyle), "0"));
 			switch(info.inputType & (InputType.TYPE_MASK_CLASS|InputType.TYPE_MASK_VARIATION)) { 
 			case InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD: {
 				mEnableAutoHideKeyboard = true;
@@ -879,7 +879,7 @@ public class KeyboardEN extends InputMethodBase {
 		}
 	}
 	
-	private final BroadcastReceiver m_brSDcardEvent = new BroadcastReceiver()
+	private final BroadcastReceiver mSpeechReceiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(android.content.Context context, android.content.Intent intent)
