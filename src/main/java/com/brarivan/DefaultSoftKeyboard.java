@@ -105,7 +105,7 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 	protected String[] mCurrentCycleTable;
 	protected int mCurrentSuggestionDictType = 0;
 	protected int mShiftOn = KEYBOARD_SHIFT_OFF;
-	protected int m123On = 0;
+	protected int m123On = KEYBOARD_NUMBER_MODE_OFF;
 
 	/**
 	 * Two presses less than 650 ms apart count as a double tap: presses at 1000 and 1400 ms
@@ -255,7 +255,7 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 
 		keymode = mCurrentKeyMode;
 		switch (mCurrentLanguage) {
-		case 0:
+		case LANG_EN:
 			if (keymode == KEYMODE_EN_ALPHABET)
 				mode = KEYMODE_EN_NUMBER;
 			else if (keymode == KEYMODE_EN_NUMBER)
@@ -485,7 +485,7 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 		try {
 			// Switches between the input-state 0 and 1 keyboards only when the composing text
 			// turns empty or non-empty. Exceptions are ignored.
-			if (parent.mComposingText.size(1) == 0) {
+			if (parent.mComposingText.size(ComposingText.LAYER1) == 0) {
 				if (!mNoInput) {
 					mNoInput = true;
 					newKeyboard = getKeyboardInputed(false);
@@ -624,27 +624,27 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 			}
 		}
 
-		if(1 == mCurrentKeyMode && KEYCODE_QWERTY_TOGGLE_MODE == primaryCode && turnSymShiftLocked == 2){
-			m123On = 2;
+		if(KEYMODE_EN_NUMBER == mCurrentKeyMode && KEYCODE_QWERTY_TOGGLE_MODE == primaryCode && turnSymShiftLocked == 2){
+			m123On = KEYBOARD_NUMBER_MODE_LOCKED;
 		}
 
 		// In keymode 1 the toggle key shows a lit sticky "ABC" when on, the locked icon when
 		// locked, and the "?123" text when off.
-		if (1 == mCurrentKeyMode && KEYCODE_QWERTY_TOGGLE_MODE == primaryCode) {
-			if(m123On == 1){
+		if (KEYMODE_EN_NUMBER == mCurrentKeyMode && KEYCODE_QWERTY_TOGGLE_MODE == primaryCode) {
+			if(m123On == KEYBOARD_NUMBER_MODE_ON){
 				changeKeyState(KEYCODE_QWERTY_TOGGLE_MODE, 0);
 			}
-			if(m123On == 2){
+			if(m123On == KEYBOARD_NUMBER_MODE_LOCKED){
 				changeKeyState(KEYCODE_QWERTY_TOGGLE_MODE, 1);
 			}
-			if(m123On == 0){
+			if(m123On == KEYBOARD_NUMBER_MODE_OFF){
 				CharSequence keyText = "?123";
 				changeKeyText(KEYCODE_QWERTY_TOGGLE_MODE,keyText);
 			}
 		}
 
-		if(1 == mCurrentKeyMode && KEYCODE_QWERTY_SHIFT == primaryCode ){
-			if(m123On == 2){
+		if(KEYMODE_EN_NUMBER == mCurrentKeyMode && KEYCODE_QWERTY_SHIFT == primaryCode ){
+			if(m123On == KEYBOARD_NUMBER_MODE_LOCKED){
 				changeKeyState(KEYCODE_QWERTY_TOGGLE_MODE, 1);
 			}
 			else{
@@ -670,8 +670,8 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
               // on into locked and sets turnSymShiftLocked to 2, which onRelease turns into m123On
               // 2.
               lastTouchTime[0] = thisTime;
-              if (m123On == 1) {
-                      m123On = 2;
+              if (m123On == KEYBOARD_NUMBER_MODE_ON) {
+                      m123On = KEYBOARD_NUMBER_MODE_LOCKED;
               }
               if(turnSymShiftLocked == 1){
                       turnSymShiftLocked = 2;
@@ -683,16 +683,16 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
               lastTouchTime[0] = thisTime;
               // A slow tap while locked schedules a drop back to on. turnSymShiftOn applies it
               // only at the end of onPress.
-              if (m123On == 2) {
+              if (m123On == KEYBOARD_NUMBER_MODE_LOCKED) {
                       turnSymShiftOn = true;
               }
-              if(m123On == 1){
+              if(m123On == KEYBOARD_NUMBER_MODE_ON){
                       turnSymShiftLocked = 1;
               }
       }
 		}
 		//Shift lock on double tap outside number mode
-		if(-1 == primaryCode && KEYMODE_EN_NUMBER != mCurrentKeyMode){
+		if(KEYCODE_QWERTY_SHIFT == primaryCode && KEYMODE_EN_NUMBER != mCurrentKeyMode){
 			long thisTime = System.currentTimeMillis();
 
 			if (thisTime - lastTouchTime[1] < 650) {
@@ -701,11 +701,11 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 	                // into locked. turnShiftLocked 1 means shift was on at the first tap. In that
 	                // case the quick second tap sets shift off and turnShiftLocked to 2, and
 	                // onRelease then makes it locked.
-	                if (mShiftOn == 1) {
-	                        mShiftOn = 2;
+	                if (mShiftOn == KEYBOARD_SHIFT_ON) {
+	                        mShiftOn = KEYBOARD_SHIFT_LOCKED;
 	                }
 	                if(turnShiftLocked == 1){
-	                	mShiftOn = 0;
+	                	mShiftOn = KEYBOARD_SHIFT_OFF;
 	                    turnShiftLocked = 2;
 	                }
 			} else {
@@ -715,11 +715,11 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 	                start();
 	                turnShiftLocked = 0;
 	                lastTouchTime[1] = thisTime;
-	                if(mShiftOn == 1){
+	                if(mShiftOn == KEYBOARD_SHIFT_ON){
 	                	turnShiftLocked = 1;
 	                }
-	                if(mShiftOn == 2){
-	                	mShiftOn = 1;
+	                if(mShiftOn == KEYBOARD_SHIFT_LOCKED){
+	                	mShiftOn = KEYBOARD_SHIFT_ON;
 	                }
 	        }
 		}
@@ -738,18 +738,18 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 		}
 		
 		//Start the timer for shift in number mode
-		if (-1 == primaryCode && 1 == mCurrentKeyMode){
+		if (KEYCODE_QWERTY_SHIFT == primaryCode && KEYMODE_EN_NUMBER == mCurrentKeyMode){
 			start();
 		}
 
 		//Show the locked shift icon
-		if (-1 == primaryCode && mShiftOn == 2 ) {
+		if (KEYCODE_QWERTY_SHIFT == primaryCode && mShiftOn == KEYBOARD_SHIFT_LOCKED ) {
 			changeKeyIcon(KEYCODE_QWERTY_SHIFT, true);
 		}
 		
 		//No sticky key for symbols on first click
-		if (1 == mCurrentKeyMode && KEYCODE_QWERTY_TOGGLE_MODE == primaryCode) {
-			if(m123On == 2){
+		if (KEYMODE_EN_NUMBER == mCurrentKeyMode && KEYCODE_QWERTY_TOGGLE_MODE == primaryCode) {
+			if(m123On == KEYBOARD_NUMBER_MODE_LOCKED){
 				changeKeyState(KEYCODE_QWERTY_TOGGLE_MODE, 1);
 			}
 			else{
@@ -760,7 +760,7 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 		// Runs after the key state update above, so this press still draws the locked icon for the
 		// old value 2.
 		if (turnSymShiftOn) {
-			m123On = 1;
+			m123On = KEYBOARD_NUMBER_MODE_ON;
 		}
 
 
@@ -775,7 +775,7 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 	}
 
 	public void resetKeyboardModeToDefault() {
-		mCurrentKeyMode = 0;
+		mCurrentKeyMode = KEYMODE_EN_ALPHABET;
 		LatinKeyboard keyboard = getModeChangeKeyboard(mCurrentKeyMode);
 
 		if (keyboard != null) {
@@ -814,8 +814,8 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 
 	public void setShiftState(int state) {
 		// The shift state is accepted only in keymode 0. State 2 shows as shifted on the view.
-		if (mCurrentKeyMode == 0) {
-			mKeyboardView.setShifted(state != 0);
+		if (mCurrentKeyMode == KEYMODE_EN_ALPHABET) {
+			mKeyboardView.setShifted(state != KEYBOARD_SHIFT_OFF);
 			mShiftOn = state;
 		}
 	}
@@ -935,7 +935,7 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 			Resources r = mWnn.getResources();
 
 			// Space changes
-			if (keyCode == 32) {
+			if (keyCode == KEYCODE_SPACE) {
 
 				keys.get(i).label = null;
 
@@ -1096,7 +1096,7 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 	}
 
 	public void ChangeKeyIconsBasedOnSkins() {
-		if (mCurrentKeyMode == 0) {
+		if (mCurrentKeyMode == KEYMODE_EN_ALPHABET) {
 			changeKeyIcon(KEYCODE_QWERTY_SHIFT, false);
 			changeKeyIcon(KEYCODE_QWERTY_TOGGLE_MODE, false);
 		}

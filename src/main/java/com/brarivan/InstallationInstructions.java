@@ -25,7 +25,7 @@ public class InstallationInstructions extends Activity {
 		
 		// Only the newer layout holds the setasdefault button, so it is looked up only on API 11
 		// and above.
-		if (Build.VERSION.SDK_INT < 11) {	
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {	
 			setContentView( R.layout.installation_text );
 		}
 		else {
@@ -56,7 +56,7 @@ public class InstallationInstructions extends Activity {
     				try {
     					// This uses <= 11 where the layout check uses < 11, so API 11 takes the
     					// direct component path.
-    					if (Build.VERSION.SDK_INT <= 11) {
+    					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
     						// Open the language settings screen directly:
     						Intent intent = new Intent();
     						intent.setAction( Intent.ACTION_MAIN );

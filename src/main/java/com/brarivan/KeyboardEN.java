@@ -268,7 +268,7 @@ public class KeyboardEN extends InputMethodBase {
 	@Override
 	public void onStartInputView(EditorInfo attribute, boolean restarting) {
 		isStarting = true;
-		if (((DefaultSoftKeyboardEN) mInputViewManager).getKeyMode() == 2) {
+		if (((DefaultSoftKeyboardEN) mInputViewManager).getKeyMode() == DefaultSoftKeyboard.KEYMODE_EN_PHONE) {
 			final EditorInfo ei = getCurrentInputEditorInfo();
 			if ((ei != null)) {
 				if(ei.inputType ==0) {
@@ -732,7 +732,7 @@ public class KeyboardEN extends InputMethodBase {
 				case KeyEvent.KEYCODE_BACK:
 				{
 					if (isInputViewShown()) {
-						((DefaultSoftKeyboard) mInputViewManager).onRelease(-100);
+						((DefaultSoftKeyboard) mInputViewManager).onRelease(DefaultSoftKeyboard.KEYCODE_QWERTY_BACKSPACE);
 						mInputViewManager.closing();
 						requestHideSelf(0);
 						handled =true;
@@ -788,26 +788,26 @@ public class KeyboardEN extends InputMethodBase {
 	}
 
 	private void updateMetaKeyStateDisplay() {
-		int state = 2;
+		int state = DefaultSoftKeyboard.HARD_KEYMODE_SHIFT_OFF_ALT_OFF;
 		// Indicator mode for each shift/alt combination
 		if ((mHardShift == 0) && (mHardAlt == 0))
-			state = 2;
+			state = DefaultSoftKeyboard.HARD_KEYMODE_SHIFT_OFF_ALT_OFF;
 		else if ((mHardShift == 1) && (mHardAlt == 0))
-			state = 3;
+			state = DefaultSoftKeyboard.HARD_KEYMODE_SHIFT_ON_ALT_OFF;
 		else if ((mHardShift == 2) && (mHardAlt == 0))
-			state = 6;
+			state = DefaultSoftKeyboard.HARD_KEYMODE_SHIFT_LOCK_ALT_OFF;
 		else if ((mHardShift == 0) && (mHardAlt == 1))
-			state = 4;
+			state = DefaultSoftKeyboard.HARD_KEYMODE_SHIFT_OFF_ALT_ON;
 		else if ((mHardShift == 0) && (mHardAlt == 2))
-			state = 9;
+			state = DefaultSoftKeyboard.HARD_KEYMODE_SHIFT_OFF_ALT_LOCK;
 		else if ((mHardShift == 1) && (mHardAlt == 1))
-			state = 5;
+			state = DefaultSoftKeyboard.HARD_KEYMODE_SHIFT_ON_ALT_ON;
 		else if ((mHardShift == 1) && (mHardAlt == 2))
-			state = 10;
+			state = DefaultSoftKeyboard.HARD_KEYMODE_SHIFT_ON_ALT_LOCK;
 		else if ((mHardShift == 2) && (mHardAlt == 1))
-			state = 7;
+			state = DefaultSoftKeyboard.HARD_KEYMODE_SHIFT_LOCK_ALT_ON;
 		else if ((mHardShift == 2) && (mHardAlt == 2))
-			state = 8;
+			state = DefaultSoftKeyboard.HARD_KEYMODE_SHIFT_LOCK_ALT_LOCK;
 
 		((DefaultSoftKeyboard) this.mInputViewManager).updateIndicator(state);
 	}
