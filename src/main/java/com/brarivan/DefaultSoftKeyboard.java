@@ -142,8 +142,7 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 		// input state. Shift has slots only for off (0) and on (1), so KEYBOARD_SHIFT_LOCKED (2)
 		// never indexes this array directly. Keyboard type has room for 0 to 4, which covers
 		// KEYBOARD_12KEY. Every slot starts null.
-		LatinKeyboard[][][][][][] kbd = new LatinKeyboard[1][2][5][2][7][2];
-		mKeyboard = kbd;
+		mKeyboard = new LatinKeyboard[1][2][5][2][7][2];
 	}
 
 	protected LatinKeyboard getShiftChangeKeyboard(int shiftOn) {
@@ -306,7 +305,7 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 				mKeyboardView.setPreviewEnabled(mKeyPopupPreview);
 				changed = true;
 			} else {
-				mKeyboardView.setShifted((mShiftOn == KEYBOARD_SHIFT_OFF) ? false : true);
+				mKeyboardView.setShifted(mShiftOn != KEYBOARD_SHIFT_OFF);
 				mKeyboardView.setPreviewEnabled(mKeyPopupPreview);
 			}
 		}
@@ -370,8 +369,8 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 
 	public void updateIndicator(int mode) {
 		Resources res = mWnn.getResources();
-		TextView shiftText = (TextView) mSubView.findViewById(R.id.shift);
-		TextView altText = (TextView) mSubView.findViewById(R.id.alt);
+		TextView shiftText = mSubView.findViewById(R.id.shift);
+		TextView altText = mSubView.findViewById(R.id.alt);
 
 		// Unknown modes show shift and alt as off. mSubView must contain the shift and alt text
 		// views.
@@ -889,7 +888,7 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 
 				// The previous on flag is read before the key is changed, so an unlocked shift
 				// keeps it.
-				int on = keys.get(i).on ? 1 : 0;
+				boolean on = keys.get(i).on;
 
 				keys.get(i).label = null;
 				if(keyCode == KEYCODE_QWERTY_SHIFT){
@@ -904,11 +903,11 @@ public class DefaultSoftKeyboard extends CountDownTimer implements InputViewMana
 					keys.get(i).icon = dr;
 					// A locked shift is shown by its icon alone, so the key is made non-sticky and
 					// off.
-					keys.get(i).sticky = bLocked ? false : true;
+					keys.get(i).sticky = !bLocked;
 					if (bLocked) {
 						keys.get(i).on = false;
 					} else {
-						keys.get(i).on = on == 1 ? true : false;
+						keys.get(i).on = on;
 					}
 					break;
 				}

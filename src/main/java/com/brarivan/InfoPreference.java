@@ -29,7 +29,6 @@ public final class InfoPreference extends Preference {
     public View getView(View convertView, ViewGroup parent) {
         // Every call returns the one TextView built in the constructor, so convertView and parent
         // are not used.
-        View rc = info_view;
-        return rc;
+        return info_view;
     }
 }

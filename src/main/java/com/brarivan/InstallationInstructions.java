@@ -31,7 +31,7 @@ public class InstallationInstructions extends Activity {
 		else {
 			setContentView( R.layout.installation_text_new );
 	
-			Button buttonSetDefault = (Button) findViewById(R.id.setasdefault);
+			Button buttonSetDefault = findViewById(R.id.setasdefault);
 			buttonSetDefault.setOnClickListener( new View.OnClickListener() {
 				public void onClick(View v) {
 					try {
@@ -50,7 +50,7 @@ public class InstallationInstructions extends Activity {
         
         // Both layouts must contain setpreference, or findViewById returns null here and
         // setOnClickListener throws.
-        Button buttonSetLanguage = (Button) findViewById(R.id.setpreference);
+        Button buttonSetLanguage = findViewById(R.id.setpreference);
         buttonSetLanguage.setOnClickListener( new View.OnClickListener() {
     			public void onClick(View v) {
     				try {

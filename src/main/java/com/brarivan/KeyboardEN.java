@@ -135,7 +135,7 @@ public class KeyboardEN extends InputMethodBase {
 					+ "'"
 					+ tempCandidate.substring(tempCandidate.length() - 1,
 							tempCandidate.length()) + trailingSeparator;
-		} else if (((" im ive " + "").indexOf(" "
+		} else if ((" im ive ".indexOf(" "
 				+ (tempCandidate.toLowerCase()) + " ")) > -1) {
 			candidate = "I'"
 					+ tempCandidate.substring(1, tempCandidate.length())
@@ -399,8 +399,6 @@ public class KeyboardEN extends InputMethodBase {
 		default: {		
 			this.dismissPopupKeyboard();
 			final KeyEvent keyEvent = ev.keyEvent;
-			if(keyEvent != null)
-				keyEvent.getKeyCode();
 			if (mDirectInputMode == true) {
 				if((ev.code == -268435442) && (mInputConnection != null) ) {
 					mInputConnection.sendKeyEvent(keyEvent);
@@ -767,8 +765,7 @@ public class KeyboardEN extends InputMethodBase {
 	 */
 	private void commitText(int layer) {
 		final String candidate = mComposingText.toString(layer);
-		final String tmp = correctWordIfNeeded(candidate);
-		mInputConnection.commitText(tmp, 1);
+		mInputConnection.commitText(correctWordIfNeeded(candidate), 1);
 	}
 
 	/**
@@ -882,7 +879,7 @@ public class KeyboardEN extends InputMethodBase {
 	private final BroadcastReceiver mSpeechReceiver = new BroadcastReceiver()
 	{
 		@Override
-		public void onReceive(android.content.Context context, android.content.Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			if (intent.getAction().equals("BROADCAST_RECORDED_SPEECH"))
 			{
@@ -891,7 +888,7 @@ public class KeyboardEN extends InputMethodBase {
 				{
 					String str = matches.get(i);
 					mInputConnection = getCurrentInputConnection();
-					commitText(new StringBuilder(String.valueOf(str)).append(" ").toString());
+					commitText(str + " ");
 				}
 			}
 		}
